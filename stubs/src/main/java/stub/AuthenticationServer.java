@@ -13,9 +13,16 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
 
 public class AuthenticationServer {
     private static final ObjectMapper mapper = new ObjectMapper();
+    // The user fields that each credential command, told by its schema, must match
+    private static final Map<String, List<String>> credentialFields = Map.of(
+        "UsernamePasswordAuthenticationCommand", List.of("username", "password"),
+        "CardAuthenticationCommand", List.of("card"),
+        "PinAuthenticationCommand", List.of("pin"));
 
     public static void main(String[] args) throws IOException {
         start(Integer.parseInt(args[0]), args.length > 1 ? args[1] : "stubs/users.json");
@@ -52,6 +59,19 @@ public class AuthenticationServer {
                 }
             }
             throw new IllegalArgumentException("No user " + params.path("userName"));
+        }
+        if (method.equals("AuthenticationService.authenticateUser")) {
+            JsonNode command = params.path("command");
+            List<String> fields = credentialFields.get(command.path("schema").asText());
+            if (fields == null) {
+                throw new IllegalArgumentException("Unknown command " + command.path("schema"));
+            }
+            for (JsonNode user : users) {
+                if (fields.stream().allMatch(field -> user.path(field).equals(command.path(field)))) {
+                    return mapper.createObjectNode().put("authenticationStatus", "ACCEPTED").put("username", user.path("username").asText());
+                }
+            }
+            return mapper.createObjectNode().put("authenticationStatus", "REJECTED");
         }
         throw new IllegalArgumentException("Unknown method " + method);
     }

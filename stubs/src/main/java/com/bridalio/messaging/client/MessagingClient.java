@@ -35,10 +35,7 @@ public class MessagingClient {
         return new RequestHelper<>(replyType, method, Collections.emptyMap());
     }
 
-    /**
-     * An error reply throws MessagingException here; a failure to reach the server or to read
-     * its reply fails the returned future.
-     */
+    // An error reply throws here; failing to reach the server or read its reply fails the future
     public <T> Future<T> sendRequest(RequestHelper<T> request) {
         HttpResponse<byte[]> response;
         try {
